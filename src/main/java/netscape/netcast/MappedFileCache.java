@@ -11,7 +11,6 @@ import marimba.castanet.util.Checksum;
 import marimba.io.FastInputStream;
 import marimba.io.FastOutputStream;
 import marimba.io.RAFOutputStream;
-import marimba.util.Timer;
 
 import netscape.security.PrivilegeManager;
 import netscape.security.Target;
@@ -21,7 +20,7 @@ import netscape.security.Target;
  */
 public final
 class MappedFileCache extends		FileCache
-		      implements	marimba.util.TimerClient
+		      implements	TimerClient
 {
     /**
      * File numbers are spread over subdirectories of 128 files each, so file 300 lands in
@@ -162,10 +161,10 @@ class MappedFileCache extends		FileCache
     void modify() {
 	dirty = true;
         
-	Timer.master.add(this, System.currentTimeMillis() + WRITE_DELAY, null);
+	NSTimer.master.add(this, System.currentTimeMillis() + WRITE_DELAY, null);
     }
 
-    public long tick(long tm, Object arg) {
+    public long acmeAlarm(long tm, Object arg) {
 	if (!save()) {
 	    System.out.println("[Couldn't save cache map!]");
 	}

@@ -6,11 +6,13 @@ import java.applet.AudioClip;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Vector;
 
 import marimba.castanet.client.CastanetChannel;
@@ -332,6 +334,17 @@ class NSCastanetEnvironment implements CastanetEnvironment, CastanetConstants,
     }
 
     public Enumeration getApplets() {
+	return null;
+    }
+
+    public void setStream(String key, InputStream stream) {
+    }
+
+    public InputStream getStream(String key) {
+	return null;
+    }
+
+    public Iterator getStreamKeys() {
 	return null;
     }
 

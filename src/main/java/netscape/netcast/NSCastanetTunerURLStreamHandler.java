@@ -92,10 +92,22 @@ public class NSCastanetTunerURLStreamHandler extends URLStreamHandler {
 	if (cmd != null) {
 	    if (cmd.equals("subscribe")) {
 		new TunerCommand(3, txname, chname);
-		throw new NSStatusException(ResourceBundle.getBundle("netscape.netcast.NetcasterCastanetResources").getString("Subscribing Castanet channel: ")+chname);
+		throw new NSStatusException(ResourceBundle.getBundle("netscape.netcast.NetcasterCastanetResources").getString("Subscribing to Castanet Channel: ")+chname);
 	    }
 	    if (cmd.equals("start")) {
 		new TunerCommand(0, txname, chname);
+		throw new NSStatusException(ResourceBundle.getBundle("netscape.netcast.NetcasterCastanetResources").getString("Starting Castanet channel: ")+chname);
+	    }
+	    if (cmd.startsWith("start,")) {
+		String argstr = cmd.substring(6);
+		Vector v = new Vector();
+		StringTokenizer t = new StringTokenizer(argstr, ",");
+		while (t.hasMoreTokens()) {
+		    v.addElement(t.nextToken());
+		}
+		String[] argv = new String[v.size()];
+		v.copyInto(argv);
+		new TunerCommand(0, txname, chname, argv);
 		throw new NSStatusException(ResourceBundle.getBundle("netscape.netcast.NetcasterCastanetResources").getString("Starting Castanet channel: ")+chname);
 	    }
 	}
@@ -157,18 +169,6 @@ public class NSCastanetTunerURLStreamHandler extends URLStreamHandler {
 		catch (MalformedURLException e) {
                     throw new FileNotFoundException(ResourceBundle.getBundle("netscape.netcast.NetcasterCastanetResources").getString("Malformed URL: ")+urlstr);
 		}
-	    }
-	    else if (cmd.startsWith("start,")) {
-		String argstr = cmd.substring(6);
-		Vector v = new Vector();
-		StringTokenizer t = new StringTokenizer(argstr, ",");
-		while (t.hasMoreTokens()) {
-		    v.addElement(t.nextToken());
-		}
-		String[] argv = new String[v.size()];
-		v.copyInto(argv);
-		new TunerCommand(0, txname, chname, argv);
-		throw new NSStatusException(ResourceBundle.getBundle("netscape.netcast.NetcasterCastanetResources").getString("Starting Castanet channel: ")+chname);
 	    }
 	    else {
                 throw new FileNotFoundException(ResourceBundle.getBundle("netscape.netcast.NetcasterCastanetResources").getString("No such command: '")+cmd+"'");

@@ -1,0 +1,35 @@
+package netscape.netcast;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+import marimba.io.RAFOutputStream;
+
+/**
+ * Writes a file of the cache. Each write wakes the readers of the file, and close marks it
+ * complete.
+ */
+final class FileCacheOutputStream extends RAFOutputStream {
+    FileCacheFile file;
+
+    FileCacheOutputStream(FileCacheFile file) throws IOException {
+	// Throws when the file's directory is missing; the caches then create it and retry.
+	super(new RandomAccessFile(file, "rw"));
+	this.file = file;
+    }
+
+    public void write(int b) throws IOException {
+	super.write(b);
+	file.cache.notifyData(file.getChecksum());
+    }
+
+    public void write(byte b[], int off, int len) throws IOException {
+	super.write(b, off, len);
+	file.cache.notifyData(file.getChecksum());
+    }
+
+    public void close() throws IOException {
+	super.close();
+	file.cache.notifyComplete(file.getChecksum());
+    }
+}

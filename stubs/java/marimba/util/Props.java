@@ -1,0 +1,13 @@
+// Stand-in for the tuner library's marimba.util.Props: named Properties with defaults.
+package marimba.util;
+
+import java.util.Properties;
+
+public class Props extends Properties {
+    String name;
+
+    public Props(Props defaults, String name) {
+	super(defaults);
+	this.name = name;
+    }
+}
