@@ -31,7 +31,7 @@ final class FileCacheEnumeration implements Enumeration {
 
     Object getNext() {
         // If base cannot be listed, the enumeration is empty.
-        while (dirs != null && dirIndex < dirs.length) {
+        while (dirs != null && (dirIndex < dirs.length || (files != null && fileIndex < files.length))) {
             if (files != null && fileIndex < files.length) {
                 return new FileCacheFile(cache, dir, files[fileIndex++], -1);
             }
