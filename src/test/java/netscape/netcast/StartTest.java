@@ -32,9 +32,8 @@ public class StartTest {
     @Test
     public void channelClassMayNotInitWorkspace() throws Exception {
 	Tuner.start();
-	File dir = Tuner.write("intruder/Intruder.java",
-	    ("public class Intruder implements Runnable { public void run() {"
-	     + " netscape.netcast.NSCastanetWorkspace.init(new netscape.netcast.NSNetcast()); } }").getBytes()).getParentFile();
+	File dir = Tuner.write("intruder/Intruder.java", "public class Intruder implements Runnable { public void run() {"
+	    + " netscape.netcast.NSCastanetWorkspace.init(new netscape.netcast.NSNetcast()); } }").getParentFile();
 	Tuner.compile(new File(dir, "Intruder.java"), dir);
 	URL[] urls = {dir.toURI().toURL()};
 	URLClassLoader loader = new CastanetChannelInfo(1, null, null, null, urls, new String[1], null, urls[0]);

@@ -3,6 +3,7 @@
 package marimba.castanet.client;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,7 +15,6 @@ import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -101,7 +101,7 @@ public class CastanetChannel extends CastanetObject {
 	if (index != null && !removed && s <= 403) {
 	    try {
 		dir.mkdirs();
-		Files.write(new File(dir, "status.txt").toPath(), (s + " " + updateTime + "\n").getBytes());
+		write(new File(dir, "status.txt"), (s + " " + updateTime + "\n").getBytes(), false);
 	    } catch (IOException e) {
 		notifyException(603, 805, e);
 	    }
@@ -124,8 +124,28 @@ public class CastanetChannel extends CastanetObject {
 	}
     }
 
+    // Plain streams, not java.nio: the buffers NIO keeps for a thread are freed as it ends, and a
+    // channel's thread group may be stopped just then.
+    static void write(File f, byte[] data, boolean append) throws IOException {
+	OutputStream out = new FileOutputStream(f, append);
+	try {
+	    out.write(data);
+	} finally {
+	    out.close();
+	}
+    }
+
+    static byte[] read(File f) throws IOException {
+	InputStream in = new FileInputStream(f);
+	try {
+	    return in.readAllBytes();
+	} finally {
+	    in.close();
+	}
+    }
+
     String readFile(String file) throws IOException {
-	return new String(Files.readAllBytes(new File(dir, file).toPath()), StandardCharsets.UTF_8);
+	return new String(read(new File(dir, file)), StandardCharsets.UTF_8);
     }
 
     // index text: first line the publish time, then "MD5HEX SIZE PATH" lines
@@ -379,7 +399,7 @@ public class CastanetChannel extends CastanetObject {
 	props = null;
 	try {
 	    dir.mkdirs();
-	    Files.write(new File(dir, "index.txt").toPath(), text.getBytes(StandardCharsets.UTF_8));
+	    write(new File(dir, "index.txt"), text.getBytes(StandardCharsets.UTF_8), false);
 	} catch (IOException e) {
 	    notifyException(603, 805, e);
 	}
@@ -590,7 +610,7 @@ public class CastanetChannel extends CastanetObject {
 		    to.getParentFile().mkdirs();
 		    InputStream in = file.getInputStream();
 		    try {
-			Files.write(to.toPath(), in.readAllBytes());
+			write(to, in.readAllBytes(), false);
 		    } finally {
 			in.close();
 		    }
@@ -607,9 +627,7 @@ public class CastanetChannel extends CastanetObject {
 	}
 	try {
 	    dir.mkdirs();
-	    OutputStream out = new FileOutputStream(new File(dir, "log"), true);
-	    out.write(data);
-	    out.close();
+	    write(new File(dir, "log"), data, true);
 	    return true;
 	} catch (IOException e) {
 	    return false;
@@ -618,7 +636,7 @@ public class CastanetChannel extends CastanetObject {
 
     public byte[] getProfile() {
 	try {
-	    return getEnvironment().profileEnabled() ? Files.readAllBytes(new File(dir, "profile").toPath()) : null;
+	    return getEnvironment().profileEnabled() ? read(new File(dir, "profile")) : null;
 	} catch (IOException e) {
 	    return null;
 	}
@@ -630,7 +648,7 @@ public class CastanetChannel extends CastanetObject {
 	}
 	try {
 	    dir.mkdirs();
-	    Files.write(new File(dir, "profile").toPath(), data);
+	    write(new File(dir, "profile"), data, false);
 	    return true;
 	} catch (IOException e) {
 	    return false;
