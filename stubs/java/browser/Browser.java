@@ -1,4 +1,4 @@
-// Stand-in for the browser (the host that loads the Netcaster applet): it loads the natives
+// Stand-in for the browser (the host that loads the NSNetcast applet): it loads the natives
 // (libnetcast, which call back the static methods below), answers them from its preferences
 // (system properties), shows castanet: streams in "windows" (printed and kept as text), starts
 // the NSNetcast applet with itself as stub and context, and opens the URLs read from System.in.
@@ -36,7 +36,6 @@ public class Browser implements AppletStub, AppletContext {
 
     // the windows: connection -> StringBuffer
     static Hashtable windows = new Hashtable();
-    Hashtable streams = new Hashtable();
 
     // preferences (NSCastanetEnvironment's natives)
 
@@ -209,18 +208,13 @@ public class Browser implements AppletStub, AppletContext {
     }
 
     public void setStream(String key, InputStream stream) {
-	if (stream == null) {
-	    streams.remove(key);
-	} else {
-	    streams.put(key, stream);
-	}
     }
 
     public InputStream getStream(String key) {
-	return (InputStream)streams.get(key);
+	return null;
     }
 
     public Iterator getStreamKeys() {
-	return streams.keySet().iterator();
+	return null;
     }
 }

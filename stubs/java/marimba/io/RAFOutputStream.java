@@ -20,14 +20,6 @@ public class RAFOutputStream extends OutputStream {
 	raf.write(b, off, len);
     }
 
-    public long getFilePointer() throws IOException {
-	return raf.getFilePointer();
-    }
-
-    public long length() throws IOException {
-	return raf.length();
-    }
-
     public void close() throws IOException {
 	raf.close();
     }

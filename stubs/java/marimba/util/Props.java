@@ -4,10 +4,7 @@ package marimba.util;
 import java.util.Properties;
 
 public class Props extends Properties {
-    String name;
-
     public Props(Props defaults, String name) {
 	super(defaults);
-	this.name = name;
     }
 }

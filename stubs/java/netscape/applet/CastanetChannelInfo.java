@@ -39,8 +39,10 @@ public class CastanetChannelInfo extends URLClassLoader {
 	return path;
     }
 
+    // a class this loader already defined is given again
     public Class classFromBytes(byte[] data, String name) {
-	return defineClass(name, data, 0, data.length);
+	Class c = (name == null) ? null : findLoadedClass(name);
+	return (c != null) ? c : defineClass(name, data, 0, data.length);
     }
 
     public void close() {

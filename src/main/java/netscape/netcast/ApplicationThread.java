@@ -534,7 +534,7 @@ public final class ApplicationThread
             // The group is captured before the fields are cleared, because the stopper is started
             // only after every reference has been dropped.
             ApplicationThreadGroup groupref = group;
-            CastanetWorkspace workspaceref = channel.getWorkspace();
+            CastanetWorkspace workspaceref = (channelref != null) ? channelref.getWorkspace() : null;
             application = null;
             loader = null;
             channel = null;

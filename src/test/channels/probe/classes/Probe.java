@@ -61,7 +61,9 @@ public class Probe implements Application, PropertyObject {
 		state.add("clazz", 4, in.readAllBytes());
 		in.close();
 		Class c = new PersistentState().thaw(state).getClass();
-		Tuner.record("script " + c.getName() + " " + (c.getClassLoader() == Probe.class.getClassLoader()));
+		// a second thaw gives the class the first one defined
+		Tuner.record("script " + c.getName() + " " + (c.getClassLoader() == Probe.class.getClassLoader())
+		    + " " + (new PersistentState().thaw(state).getClass() == c));
 		Tuner.record("loader " + (new URLClassLoader(null).loadClass("Probe") == Probe.class));
 	    }
 	} catch (Exception e) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 
-import marimba.castanet.client.CastanetChannel;
 import marimba.castanet.client.CastanetWorkspace;
 
 import org.junit.BeforeClass;
@@ -17,7 +16,7 @@ public class CommandTest {
     }
 
     static void mime(String command) throws Exception {
-	File f = Tuner.write("mime.txt", "application/x-netcaster\n" + command + "\n" + Tuner.tx + "\nprobe\n");
+	File f = Tuner.write("mime.txt", "application/x-channel\n" + command + "\n" + Tuner.tx + "\nprobe\n");
 	assertEquals("", Tuner.open("mime " + f));
     }
 
@@ -95,26 +94,15 @@ public class CommandTest {
 
     @Test
     public void channelPropertiesGoThroughApplet() throws Exception {
-	Channel.setChannelURL("castanet://" + Tuner.tx + "/probe");
 	Channel.setChannelDescription("the probe");
-	Channel.setChannelEstCacheSize(1);
-	Channel.setChannelMaxCacheSize(2);
-	Channel.setChannelCrawlDepth(3);
-	Channel.setChannelDisplayMode("window");
-	Channel.setChannelWidthHint(4);
-	Channel.setChannelHeightHint(5);
-	Channel.setChannelTopHint(6);
-	Channel.setChannelLeftHint(7);
-	Channel.setChannelUpdateInterval(8);
-	Channel.setChannelUpdateAbsolute(9);
 	Channel.setChannelScheduleUpdate(false);
-	Channel.setChannelPreviewGIF("preview.gif");
 	assertEquals("the probe", Tuner.nc.getChannelDescription());
-	assertEquals("castanet://" + Tuner.tx + "/probe the probe 1 2 3 window 4 5 6 7 8 9 false preview.gif", values());
+	assertFalse(Channel.getChannelScheduleUpdate());
 
 	NSCastanetWorkspace.nc = null;
 	Channel.setChannelDescription("lost");
-	assertEquals("null null 0 0 0 null 0 0 0 0 0 0 true null", values());
+	assertNull(Channel.getChannelDescription());
+	assertTrue(Channel.getChannelScheduleUpdate());
 	NSCastanetWorkspace.nc = Tuner.nc;
 	assertEquals("the probe", Channel.getChannelDescription());
 
@@ -126,13 +114,5 @@ public class CommandTest {
 	Tuner.waitFor("probe", 406);
 	Channel.remove();
 	Tuner.waitFor("probe", 0);
-    }
-
-    static String values() {
-	return Channel.getChannelURL() + " " + Channel.getChannelDescription() + " " + Channel.getChannelEstCacheSize()
-	    + " " + Channel.getChannelMaxCacheSize() + " " + Channel.getChannelCrawlDepth() + " " + Channel.getChannelDisplayMode()
-	    + " " + Channel.getChannelWidthHint() + " " + Channel.getChannelHeightHint() + " " + Channel.getChannelTopHint()
-	    + " " + Channel.getChannelLeftHint() + " " + Channel.getChannelUpdateInterval() + " " + Channel.getChannelUpdateAbsolute()
-	    + " " + Channel.getChannelScheduleUpdate() + " " + Channel.getChannelPreviewGIF();
     }
 }

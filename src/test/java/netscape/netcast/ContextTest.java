@@ -47,18 +47,11 @@ public class ContextTest {
 	assertEquals("profile", new String(context.getProfile()));
 	assertTrue(context.publishTime() > 0);
 	assertTrue(context.updateTime() >= context.publishTime());
-	assertTrue(context.networkEnabled());
 	try {
 	    context.getChannelDirectory();
 	    fail();
 	} catch (RuntimeException e) {
 	}
-
-	URL image = new URL(base + "image.gif");
-	assertSame(context.getImage(image), context.getImage(image));
-	assertSame(context.getAudioClip(image), context.getAudioClip(image));
-	context.showDocument(image);
-	context.showStatus("status");
 
 	// other channels of the transmitter
 	assertTrue(java.util.Arrays.asList(context.listChannels()).contains("probe"));

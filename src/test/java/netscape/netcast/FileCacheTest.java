@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import marimba.castanet.client.CastanetFile;
 import marimba.castanet.util.Checksum;
 
 import org.junit.Test;
@@ -37,17 +36,19 @@ public class FileCacheTest {
 	FileCache cache = new FileCache(dir);
 	Checksum cs = new Checksum(0x1AL, 0x23L);
 	store(cache, cs, "hello".getBytes());
-	CastanetFile file = cache.get(cs);
+	FileCacheFile file = (FileCacheFile)cache.get(cs);
 	assertEquals(new File(new File(dir, "A3"), cs.toString()), file);
 	assertEquals(5, file.length());
 	assertEquals("hello", new String(read(file.getInputStream())));
+	store(cache, cs, "hi".getBytes());
+	assertEquals("hi", new String(read(cache.get(cs).getInputStream())));
 	assertNull(cache.get(new Checksum(1, 2)));
 
 	store(cache, new Checksum(0, 0x10), "x".getBytes());
 	store(cache, new Checksum(5, 5), "y".getBytes());
 	Vector names = new Vector();
 	for (Enumeration e = cache.enumerate(); e.hasMoreElements();) {
-	    names.addElement(((CastanetFile)e.nextElement()).getChecksum());
+	    names.addElement(((FileCacheFile)e.nextElement()).getChecksum());
 	}
 	assertEquals(3, names.size());
 	assertTrue(names.contains(cs));
@@ -136,7 +137,7 @@ public class FileCacheTest {
 	}
 	Vector order = new Vector();
 	for (Enumeration e = cache.enumerate(); e.hasMoreElements();) {
-	    order.addElement(((CastanetFile)e.nextElement()).getChecksum());
+	    order.addElement(((FileCacheFile)e.nextElement()).getChecksum());
 	}
 	Checksum[] sorted = {sums[4], sums[2], sums[1], sums[0], sums[3]};
 	assertArrayEquals(sorted, order.toArray());

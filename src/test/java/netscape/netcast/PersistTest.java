@@ -110,7 +110,7 @@ public class PersistTest {
 	RunnerTest.start("probe", "persist");
 	Tuner.waitForEvent("loader true");
 	assertTrue(Tuner.events.contains("thawed true"));
-	assertTrue(Tuner.events.contains("script Scripted true"));
+	assertTrue(Tuner.events.contains("script Scripted true true"));
 	Tuner.get("probe").stop();
 	Tuner.waitFor("probe", 403);
     }

@@ -77,6 +77,9 @@ public class ProtocolTest {
 	Tuner.waitForEvent("start hello probe Helper Zipped");
 	assertEquals("NSStatusException: Stopping Castanet channel: probe", refused("castanettuner://TX/probe?stop"));
 	Tuner.waitFor("probe", 403);
+	// with arguments, also for a channel the workspace does not know yet
+	new TunerCommand(TunerCommand.REMOVE, Tuner.tx, "probe");
+	Tuner.waitFor("probe", 0);
 	assertEquals("NSStatusException: Starting Castanet channel: probe", refused("castanettuner://TX/probe?start,a,b"));
 	Tuner.waitForEvent("3285290 [a, b]");
 	refused("castanettuner://TX/probe?stop");

@@ -125,7 +125,7 @@ public class Tuner implements CastanetObserver {
 
     public void notify(CastanetObject obj, int id, Object value) {
 	if (id == 106) {
-	    details.addElement(new Integer(((CastanetException)value).detail));
+	    details.addElement(((CastanetException)value).getMessage().split("[/:]")[1]);
 	}
     }
 }

@@ -2,19 +2,13 @@
 // workspace stores channel files in, by checksum.
 package marimba.castanet.client;
 
-import java.util.Enumeration;
-
 import marimba.castanet.util.Checksum;
 import marimba.io.RAFOutputStream;
 
 public interface CastanetCache {
     public RAFOutputStream create(Checksum cs, long total);
-    public CastanetFile getPending(Checksum cs, long total);
     public CastanetFile get(Checksum cs);
     public boolean delete(Checksum cs);
-    public Enumeration enumerate();
-    public int estimateFileCount();
     public void notifyError(Checksum cs);
-    public void sync();
     public void close();
 }

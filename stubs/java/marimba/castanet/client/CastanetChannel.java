@@ -236,7 +236,7 @@ public class CastanetChannel extends CastanetObject {
     }
 
     // fetch the index and the files the cache lacks, then install (or keep pending)
-    boolean download(boolean subscribe) {
+    void download(boolean subscribe) {
 	String url = "http://" + tx.getAddress() + "/channels/" + encode(name);
 	Hashtable idx = new Hashtable();
 	Hashtable sizes = new Hashtable();
@@ -247,23 +247,21 @@ public class CastanetChannel extends CastanetObject {
 	    time = parse(text, idx, sizes);
 	} catch (Exception e) {
 	    notifyException(601, 801, e);
-	    return false;
+	    return;
 	}
 	boolean ok = true;
 	for (Enumeration e = idx.keys(); e.hasMoreElements(); ) {
 	    String path = (String)e.nextElement();
 	    Checksum cs = (Checksum)idx.get(path);
-	    if (ws.cache.get(cs) == null) {
-		ok &= fetch(url + "/" + encode(path), cs, ((Long)sizes.get(path)).longValue());
-	    }
+	    ok &= fetch(url + "/" + encode(path), cs, ((Long)sizes.get(path)).longValue());
 	}
 	if (!ok) {
-	    return false;
+	    return;
 	}
 	Updates u = null;
 	synchronized (this) {
 	    if (removed) {
-		return false;
+		return;
 	    }
 	    if (index == null || time != publishTime || !idx.equals(index)) {
 		if (status >= 404 && index != null && !idx.equals(index)) {
@@ -282,7 +280,6 @@ public class CastanetChannel extends CastanetObject {
 	if (u != null) {
 	    notify(3285287, u);
 	}
-	return true;
     }
 
     // the paths added, changed or dropped

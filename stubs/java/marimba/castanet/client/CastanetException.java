@@ -3,14 +3,7 @@
 package marimba.castanet.client;
 
 public class CastanetException extends Exception {
-    public int code;
-    public int detail;
-    public Object value;
-
     public CastanetException(int code, int detail, Object value) {
 	super(code + "/" + detail + ": " + value);
-	this.code = code;
-	this.detail = detail;
-	this.value = value;
     }
 }

@@ -3,11 +3,6 @@ package marimba.castanet.client;
 
 import java.io.InputStream;
 
-import marimba.castanet.util.Checksum;
-
 public interface CastanetFile {
     public InputStream getInputStream();
-    public Checksum getChecksum();
-    public boolean waitFor();
-    public long length();
 }

@@ -28,6 +28,12 @@ public class CastanetWorkspace {
 	this.md5 = md5;
 	this.networkPool = networkPool;
 	this.localPool = localPool;
+	// the cache saves what it holds when the program ends
+	Runtime.getRuntime().addShutdownHook(new Thread() {
+	    public void run() {
+		cache.close();
+	    }
+	});
     }
 
     // restore the channels kept before: folders host_port/NAME holding an index.txt
