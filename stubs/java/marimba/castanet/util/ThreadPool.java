@@ -11,6 +11,7 @@ public class ThreadPool implements Runnable {
     int idle;
     Vector tasks = new Vector();
     Vector busy = new Vector();
+    ThreadGroup group = Thread.currentThread().getThreadGroup();
 
     public ThreadPool(String name, int max) {
 	this.name = name;
@@ -20,7 +21,7 @@ public class ThreadPool implements Runnable {
     public synchronized void add(Runnable client, Object unit, String name, int pri) {
 	tasks.addElement(new Object[] {client, unit, name, new Integer(pri)});
 	if (idle < tasks.size() && threads < max) {
-	    Thread t = new Thread(this, this.name + "-" + threads++);
+	    Thread t = new Thread(group, this, this.name + "-" + threads++);
 	    t.setDaemon(true);
 	    t.start();
 	}
