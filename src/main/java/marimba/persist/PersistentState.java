@@ -213,13 +213,19 @@ public class PersistentState extends PropertyList implements PersistentConstants
 
 			ClassLoader classLoader = null;
 			try {
-			    privMgr.enablePrivilege(target);
-			    classLoader = ((AppletSecurity)security).
-				getCurrentClassLoader();
+			    if ((privMgr != null) && (target != null)) {
+				privMgr.enablePrivilege(target);
+			    }
+			    if (security != null) {
+				classLoader = ((AppletSecurity)security).
+				    getCurrentClassLoader();
+			    }
 			} catch (ClassCastException e) {
 			    // The security manager is not an AppletSecurity.
 			} finally {
-			    privMgr.revertPrivilege(target);
+			    if ((privMgr != null) && (target != null)) {
+				privMgr.revertPrivilege(target);
+			    }
 			}
 			if (classLoader != null) {
 			    c = classLoader.loadClass(className);

@@ -7,16 +7,24 @@ public class URLClassLoader implements PersistentStateClassLoader {
     public URLClassLoader(URLClassLoader loader, URL url) 
     {
         this(loader);
+        classes = new java.net.URLClassLoader(new URL[] {url});
     }
 
     public URLClassLoader(URLClassLoader loader)
     {
+        if (loader != null) {
+            this.loader = loader;
+        }
     }
 
     PersistentStateClassLoader loader;
+    java.net.URLClassLoader classes;
 
     {
-        loader = (PersistentStateClassLoader)Thread.currentThread().getThreadGroup();
+        ThreadGroup group = Thread.currentThread().getThreadGroup();
+        if (group instanceof PersistentStateClassLoader) {
+            loader = (PersistentStateClassLoader)group;
+        }
     }
 
     public Class loadClass(String name) throws ClassNotFoundException
@@ -24,13 +32,23 @@ public class URLClassLoader implements PersistentStateClassLoader {
         return loadPersistentClass(name);
     }
 
+    // The parent loader, or else the thread group's, comes first; then the URL.
     public Class loadPersistentClass(String name) throws ClassNotFoundException
     {
-        return loader.loadPersistentClass(name);
+        if (loader != null) {
+            try {
+                return loader.loadPersistentClass(name);
+            } catch (ClassNotFoundException e) {
+                if (classes == null) {
+                    throw e;
+                }
+            }
+        }
+        return (classes != null) ? classes.loadClass(name) : Class.forName(name);
     }
 
     public Class loadScriptClass(String name, byte[] data)
     {
-        return loader.loadScriptClass(name, data);
+        return (loader != null) ? loader.loadScriptClass(name, data) : null;
     }
 }

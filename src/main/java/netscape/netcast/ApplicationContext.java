@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import marimba.castanet.client.CastanetChannel;
 import marimba.castanet.client.CastanetConstants;
@@ -225,9 +226,7 @@ class ApplicationContext implements marimba.channel.ApplicationContext, Castanet
 
     public boolean appendLog(String data) 
     {
-	byte buf[] = new byte[data.length()];
-
-	data.getBytes(0, buf.length, buf, 0);
+	byte buf[] = data.getBytes(StandardCharsets.UTF_8);
 
 	PrivilegeManager privMgr = PrivilegeManager.getPrivilegeManager();
 

@@ -542,7 +542,8 @@ public final class ApplicationThread
             group = null;
             queue = null;
             context = null;
-            if (groupref != null) {
+            // A channel already cleared by kill() has had its group handed to a stopper there.
+            if ((groupref != null) && (workspaceref != null)) {
                 new ThreadGroupStopper(workspaceref, groupref);
             }
         }

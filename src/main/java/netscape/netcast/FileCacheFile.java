@@ -63,10 +63,10 @@ class FileCacheFile extends File implements CastanetFile {
 
             try {
                 // Registers before locking, so notifyComplete can find this file. The loop
-                // re-checks because notify may also come from an error.
+                // re-checks because notify may also come from an error, which ends it.
                 cache.addWaiter(this);
                 synchronized (this) {
-                    while (!complete()) {
+                    while (!complete() && total != -1) {
                         wait();
                     }
                 }

@@ -6,6 +6,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.nio.charset.StandardCharsets;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -160,9 +161,7 @@ public class NSCastanetTunerURLStreamHandler extends URLStreamHandler {
 		    else {
 			url = new URL(urlstr);
 		    }
-		    int strlen = logstr.length();
-		    byte bytes[] = new byte[strlen];
-		    logstr.getBytes(0, strlen, bytes, 0);
+		    byte bytes[] = logstr.getBytes(StandardCharsets.UTF_8);
 		    channel.appendLog(bytes);
 		    return url.openConnection();
 		}

@@ -28,7 +28,10 @@ public class NSTunerURLStreamHandler extends URLStreamHandler {
                 chname = ch.getName();
             }
         }
-        return new NSTunerStringConnection(url, "<title>" + chname + "</title><h1>" + msg + "</h1>");
+        return new NSTunerStringConnection(url, "<title>" + html(chname) + "</title><h1>" + html(msg) + "</h1>");
+    }
+    static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
     protected URLConnection openConnection(URL url) throws IOException {
         CastanetWorkspace ws = NSCastanetWorkspace.getCastanetWorkspace();
@@ -98,7 +101,7 @@ public class NSTunerURLStreamHandler extends URLStreamHandler {
             path = path.substring(3);
             i = path.indexOf('/');
             chname = (i < 0 ? path : path.substring(0, i));
-            path = path.substring(i + 1);
+            path = (i < 0 ? "" : path.substring(i + 1));
             ch = tx.getChannel(chname);
             if (ch == null) {
                 throw new FileNotFoundException("Channel not found: '" + chname + "'");

@@ -15,7 +15,7 @@ public class ThreadUtil {
     
     public static Thread forkSystem(String name, Runnable obj) {
         System.out.println("forksystem");
-        Thread t = new Thread(obj, name);
+        Thread t = new Thread(systemGroup, obj, name);
         t.start();
         return t;
     }

@@ -102,7 +102,8 @@ public class FileCacheTest {
 	OutputStream out = cache.create(cs, 100);
 	out.write(new byte[10]);
 	final InputStream in = cache.getPending(cs, 100).getInputStream();
-	final int[] got = new int[1];
+	final FileCacheFile pending = (FileCacheFile)cache.getPending(cs, 100);
+	final int[] got = new int[2];
 	Thread reader = new Thread() {
 	    public void run() {
 		try {
@@ -112,13 +113,23 @@ public class FileCacheTest {
 		}
 	    }
 	};
+	Thread waiter = new Thread() {
+	    public void run() {
+		got[1] = pending.waitFor() ? 1 : -1;
+	    }
+	};
 	reader.start();
+	waiter.start();
 	Thread.sleep(200);
 	assertTrue(reader.isAlive());
+	assertTrue(waiter.isAlive());
 	cache.notifyError(cs);
 	reader.join(2000);
+	waiter.join(2000);
 	assertFalse(reader.isAlive());
+	assertFalse(waiter.isAlive());
 	assertEquals(10, got[0]);
+	assertEquals(-1, got[1]);
     }
 
     @Test

@@ -46,6 +46,23 @@ public class NSTimerTest {
     }
 
     @Test
+    public void timerStartedInAGroupOutlivesIt() throws Exception {
+	final Vector calls = new Vector();
+	final NSTimer timer = new NSTimer();
+	ThreadGroup group = new ThreadGroup("app");
+	Thread t = new Thread(group, new Runnable() {
+	    public void run() {
+		timer.add(new Client(calls, "tick", 0), System.currentTimeMillis() + 300, null);
+	    }
+	});
+	t.start();
+	t.join();
+	group.stop();
+	Thread.sleep(600);
+	assertEquals("[tick]", calls.toString());
+    }
+
+    @Test
     public void poolTasksRunWithInternalTarget() throws Exception {
 	ThreadPool pool = new NSThreadPool("test", 2);
 	final Vector result = new Vector();

@@ -4,12 +4,14 @@ import static org.junit.Assert.*;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.io.File;
 
 import marimba.persist.Options;
 import marimba.persist.PersistentObject;
 import marimba.persist.PersistentState;
 import marimba.persist.PropertyList;
 import marimba.persist.PropertyObject;
+import marimba.persist.URLClassLoader;
 
 import org.junit.Test;
 
@@ -113,5 +115,9 @@ public class PersistTest {
 	assertTrue(Tuner.events.contains("script Scripted true true"));
 	Tuner.get("probe").stop();
 	Tuner.waitFor("probe", 403);
+
+	// outside a channel: the parent loader, then the URL
+	URLClassLoader byURL = new URLClassLoader(null, new File(Tuner.channels, "probe/classes/").toURI().toURL());
+	assertSame(byURL.loadClass("Probe"), new URLClassLoader(byURL).loadClass("Probe"));
     }
 }

@@ -106,6 +106,7 @@ public class ProtocolTest {
 	assertEquals("<title>probe</title><h1>updating channel: probe</h1>", read("tuner://TX/probe?update"));
 	assertEquals("<title>probe</title><h1>stopping channel: probe</h1>", read("tuner://TX/probe?stop"));
 	Tuner.waitFor("probe", 403);
+	assertEquals("<title>&lt;i&gt;x</title><h1>stopping channel: &lt;i&gt;x</h1>", read("tuner://TX/<i>x?stop"));
 
 	assertEquals("FileNotFoundException: Invalid Command: 'bogus'", refused("tuner://TX/probe?bogus"));
 	assertEquals("FileNotFoundException: Transmitter not found: 'nohost:1'", refused("tuner://nohost:1/probe/x"));

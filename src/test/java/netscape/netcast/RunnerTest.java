@@ -2,6 +2,8 @@ package netscape.netcast;
 
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
 import marimba.castanet.client.CastanetChannel;
 
 import org.junit.BeforeClass;
@@ -59,11 +61,22 @@ public class RunnerTest {
     @Test
     public void killStopsWithoutApplicationStop() throws Exception {
 	CastanetChannel ch = start("probe", "spin");
+	final Vector uncaught = new Vector();
+	Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+	    public void uncaughtException(Thread t, Throwable e) {
+		if (!(e instanceof ThreadDeath)) {
+		    uncaught.addElement(e);
+		}
+	    }
+	});
 	ch.notify(408, null);
 	Tuner.waitFor("probe", 403);
 	Tuner.spinner.join(5000);
+	Thread.setDefaultUncaughtExceptionHandler(null);
 	assertFalse(Tuner.spinner.isAlive());
 	assertFalse(Tuner.events.contains("stop"));
+	// the application thread's own cleanup ends without an error
+	assertEquals("[]", uncaught.toString());
     }
 
     @Test
