@@ -259,19 +259,19 @@ final class Channel
         return (active);
     }
 
-    public static void setChannelPreviewGIF(String magi) {
+    public static void setChannelPreviewGIF(String gif) {
         NSNetcast nc = NSCastanetWorkspace.nc;
         if (nc != null) {
-            nc.setChannelPreviewGIF(magi);
+            nc.setChannelPreviewGIF(gif);
         }
     }
 
     public static String getChannelPreviewGIF() {
-        String magi = null;
+        String gif = null;
         NSNetcast nc = NSCastanetWorkspace.nc;
         if (nc != null) {
-            magi = nc.getChannelPreviewGIF();
+            gif = nc.getChannelPreviewGIF();
         }
-        return (magi);
+        return (gif);
     }
 }

@@ -117,6 +117,6 @@ public class NSNetcast extends Applet {
     public int getChannelUpdateAbsolute() { return channelUpdateAbsolute; }
     public void setChannelScheduleUpdate(boolean active) { channelScheduleUpdate = active; }
     public boolean getChannelScheduleUpdate() { return channelScheduleUpdate; }
-    public void setChannelPreviewGIF(String magi) { channelPreviewGIF = magi; }
+    public void setChannelPreviewGIF(String gif) { channelPreviewGIF = gif; }
     public String getChannelPreviewGIF() { return channelPreviewGIF; }
 }
