@@ -364,28 +364,28 @@ class ApplicationContext implements marimba.channel.ApplicationContext, Castanet
     }
 
     public void startChannel(String serverName, String channelName) {
-	new TunerCommand(channel.getWorkspace(), 0,
+	new TunerCommand(channel.getWorkspace(), TunerCommand.START,
 	serverName, channelName, new String[0]);
     }
 
     public void startChannel(String serverName, String channelName,
 			    String[] argv) {
-	new TunerCommand(channel.getWorkspace(), 0,
+	new TunerCommand(channel.getWorkspace(), TunerCommand.START,
 	serverName, channelName, argv);
     }
 
     public void subscribeChannel(String serverName, String channelName) {
-	new TunerCommand(channel.getWorkspace(), 3,
+	new TunerCommand(channel.getWorkspace(), TunerCommand.SUBSCRIBE,
 	serverName, channelName);
     }
 
     public void unsubscribeChannel(String channelName) {
-	new TunerCommand(channel.getWorkspace(), 4,
+	new TunerCommand(channel.getWorkspace(), TunerCommand.UNSUBSCRIBE,
 	getServerName(), channelName);
     }
 
     public void removeChannel(String channelName) {
-	new TunerCommand(channel.getWorkspace(), 6,
+	new TunerCommand(channel.getWorkspace(), TunerCommand.REMOVE,
 	getServerName(), channelName);
     }
 

@@ -92,11 +92,11 @@ public class NSCastanetTunerURLStreamHandler extends URLStreamHandler {
 	// handle 'start' & 'subscribe' special
 	if (cmd != null) {
 	    if (cmd.equals("subscribe")) {
-		new TunerCommand(3, txname, chname);
+		new TunerCommand(TunerCommand.SUBSCRIBE, txname, chname);
 		throw new NSStatusException(ResourceBundle.getBundle("netscape.netcast.NetcasterCastanetResources").getString("Subscribing to Castanet Channel: ")+chname);
 	    }
 	    if (cmd.equals("start")) {
-		new TunerCommand(0, txname, chname);
+		new TunerCommand(TunerCommand.START, txname, chname);
 		throw new NSStatusException(ResourceBundle.getBundle("netscape.netcast.NetcasterCastanetResources").getString("Starting Castanet channel: ")+chname);
 	    }
 	    if (cmd.startsWith("start,")) {
@@ -108,7 +108,7 @@ public class NSCastanetTunerURLStreamHandler extends URLStreamHandler {
 		}
 		String[] argv = new String[v.size()];
 		v.copyInto(argv);
-		new TunerCommand(0, txname, chname, argv);
+		new TunerCommand(TunerCommand.START, txname, chname, argv);
 		throw new NSStatusException(ResourceBundle.getBundle("netscape.netcast.NetcasterCastanetResources").getString("Starting Castanet channel: ")+chname);
 	    }
 	}
@@ -131,11 +131,11 @@ public class NSCastanetTunerURLStreamHandler extends URLStreamHandler {
 	// handle other castanet commands
 	if (cmd != null) {
 	    if (cmd.equals("stop")) {
-		new TunerCommand(2, txname, chname);
+		new TunerCommand(TunerCommand.STOP, txname, chname);
 		throw new NSStatusException(ResourceBundle.getBundle("netscape.netcast.NetcasterCastanetResources").getString("Stopping Castanet channel: ")+chname);
 	    }
 	    else if (cmd.equals("update")) {
-		new TunerCommand(5, txname, chname);
+		new TunerCommand(TunerCommand.UPDATE, txname, chname);
 		throw new NSStatusException(ResourceBundle.getBundle("netscape.netcast.NetcasterCastanetResources").getString("Updating Castanet channel: ")+chname);
 	    }
 	    else if (cmd.startsWith("log=")) {

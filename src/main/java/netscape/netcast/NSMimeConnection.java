@@ -12,7 +12,7 @@ final class NSMimeConnection {
 	String transmitter = str.nextToken();
 	String channel = str.nextToken();
 	if (command.equals("start")) {
-	    new TunerCommand(7, transmitter, channel);
+	    new TunerCommand(TunerCommand.CONFIRM_START, transmitter, channel);
 	}
 	else if (command.startsWith("start,")) {
 	    String argstr = command.substring(6);
@@ -23,16 +23,16 @@ final class NSMimeConnection {
 	    }
 	    String[] argv = new String[v.size()];
 	    v.copyInto(argv);
-	    new TunerCommand(0, transmitter, channel, argv);
+	    new TunerCommand(TunerCommand.START, transmitter, channel, argv);
 	}
 	else if (command.equals("subscribe")) {
-	    new TunerCommand(3, transmitter, channel);
+	    new TunerCommand(TunerCommand.SUBSCRIBE, transmitter, channel);
 	}
 	else if (command.equals("stop")) {
-	    new TunerCommand(2, transmitter, channel);
+	    new TunerCommand(TunerCommand.STOP, transmitter, channel);
 	}
 	else if (command.equals("update")) {
-	    new TunerCommand(5, transmitter, channel);
+	    new TunerCommand(TunerCommand.UPDATE, transmitter, channel);
 	}
     }
 };
