@@ -124,19 +124,17 @@ public class PersistentState extends PropertyList implements PersistentConstants
 
     public void setColor(String nm, Color val, Color def) {
 	if ((val != null) && (!val.equals(def))) {
-	    current.add(nm, 2, new StringBuffer()
-	    .append(val.getRed()).append("/")
-	    .append(val.getGreen()).append("/")
-	    .append(val.getBlue()).toString());
+	    current.add(nm, 2, val.getRed() + "/"
+	    + val.getGreen() + "/"
+	    + val.getBlue());
 	}
     }
 
     public void setFont(String nm, Font val, Font def) {
 	if ((val != null) && (!val.equals(def))) {
-	    current.add(nm, 2, new StringBuffer()
-	    .append(val.getName()).append("/")
-	    .append(val.getStyle()).append("/")
-	    .append(val.getSize()).toString());
+	    current.add(nm, 2, val.getName() + "/"
+	    + val.getStyle() + "/"
+	    + val.getSize());
 	}
     }
 

@@ -109,7 +109,7 @@ class NSCastanetEnvironment implements CastanetEnvironment, CastanetConstants,
 	    if (host == null || host.length() == 0) {
 		return null;
 	    } else {
-		return new StringBuffer(String.valueOf(host)).append(":").append(port).toString();
+		return host + ":" + port;
 	    }
 
 	}
@@ -134,7 +134,7 @@ class NSCastanetEnvironment implements CastanetEnvironment, CastanetConstants,
      */
     public
     boolean trustHTTPProxy(String proxy) {
-	System.out.println(new StringBuffer("trustHTTPProxy() called with:").append(proxy).toString());
+	System.out.println("trustHTTPProxy() called with:" + proxy);
 	// The proxy argument is only printed. The answer comes from native code.
 	return _trustHTTPProxy();
     }
@@ -160,7 +160,7 @@ class NSCastanetEnvironment implements CastanetEnvironment, CastanetConstants,
      */
     public
     String getHTTPCookie(String url, String domain) {
-	System.out.println(new StringBuffer("getHTTPCookie() called with:").append(url).append(", ").append(domain).toString());
+	System.out.println("getHTTPCookie() called with:" + url + ", " + domain);
 	// Always null after logging the request; no cookie is ever sent.
 	return null;
     }
@@ -358,7 +358,7 @@ class NSCastanetEnvironment implements CastanetEnvironment, CastanetConstants,
 
     public static
     marimba.channel.ApplicationContext getApplicationContext(Applet applet) {
-	System.out.println(new StringBuffer("getApplicationContext: ").append(applet).toString());
+	System.out.println("getApplicationContext: " + applet);
 
 	// Returns null unless a workspace exists and the document base uses the castanet protocol.
 	if (NSCastanetWorkspace.ws != null) {
@@ -387,7 +387,7 @@ class NSCastanetEnvironment implements CastanetEnvironment, CastanetConstants,
 		if (i >= 0)
 		    channel = channel.substring(0, i);
 
-		CastanetTransmitter transmitter = ws.getTransmitter(new StringBuffer(String.valueOf(host)).append(":").append(port).toString());
+		CastanetTransmitter transmitter = ws.getTransmitter(host + ":" + port);
 		if (transmitter != null) {
 		    CastanetChannel cast = transmitter.getChannel(channel);
 		    if (cast != null) {
