@@ -56,30 +56,26 @@ class FileCacheFile extends File implements CastanetFile {
     }
 
     public boolean waitFor() {
-        try {
-            if (complete()) {
-                return true;
-            }
-
-            try {
-                // Registers before locking, so notifyComplete can find this file. The loop
-                // re-checks because notify may also come from an error, which ends it.
-                cache.addWaiter(this);
-                synchronized (this) {
-                    while (!complete() && total != -1) {
-                        wait();
-                    }
-                }
-                // After an error total is negative, so this reports failure.
-                return (total >= 0);
-            } catch (InterruptedException e) {
-            } finally {
-                cache.removeWaiter(this);
-            }
-            return false;
-        } catch (Throwable t) {
-            throw sneakyThrow(t);
+        if (complete()) {
+            return true;
         }
+
+        try {
+            // Registers before locking, so notifyComplete can find this file. The loop
+            // re-checks because notify may also come from an error, which ends it.
+            cache.addWaiter(this);
+            synchronized (this) {
+                while (!complete() && total != -1) {
+                    wait();
+                }
+            }
+            // After an error total is negative, so this reports failure.
+            return (total >= 0);
+        } catch (InterruptedException e) {
+        } finally {
+            cache.removeWaiter(this);
+        }
+        return false;
     }
 
     /**
@@ -88,43 +84,38 @@ class FileCacheFile extends File implements CastanetFile {
      */
     int waitForData(FileCacheInputStream in) throws IOException {
         try {
-            try {
-                cache.addReader(this);
-                synchronized (this) {
-                    while (true) {
-                        if (total < 0) {
-                            return -1;
-                        }
-                        long fp = in.getFilePointer();
-                        if (fp < 0) {
-                            return -1;
-                        }
-                        long len = in.length();
-                        if (len < 0) {
-                            return -1;
-                        }
-                        if (fp < len) {
-                            int avail = (int)(len - fp);
-                            return avail;
-                        }
-                        // The file has reached its expected size and the reader is at its end, so
-                        // nothing more will arrive.
-                        if (len >= total) {
-                            break;
-                        }
-
-                        wait();
+            cache.addReader(this);
+            synchronized (this) {
+                while (true) {
+                    if (total < 0) {
+                        return -1;
                     }
-                    return -1;
+                    long fp = in.getFilePointer();
+                    if (fp < 0) {
+                        return -1;
+                    }
+                    long len = in.length();
+                    if (len < 0) {
+                        return -1;
+                    }
+                    if (fp < len) {
+                        return (int)(len - fp);
+                    }
+                    // The file has reached its expected size and the reader is at its end, so
+                    // nothing more will arrive.
+                    if (len >= total) {
+                        break;
+                    }
+
+                    wait();
                 }
-            } catch (InterruptedException e) {
-            } finally {
-                cache.removeReader(this);
+                return -1;
             }
-            return -1;
-        } catch (Throwable t) {
-            throw sneakyThrow(t);
+        } catch (InterruptedException e) {
+        } finally {
+            cache.removeReader(this);
         }
+        return -1;
     }
 
     boolean complete() {
@@ -153,13 +144,5 @@ class FileCacheFile extends File implements CastanetFile {
             return super.length();
         }
         return total;
-    }
-
-    /**
-     * Rethrows a checked exception without declaring it, so the original exception reaches the
-     * caller unwrapped.
-     */
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
-        throw (T)t;
     }
 }
