@@ -117,7 +117,7 @@ public class PersistentState extends PropertyList implements PersistentConstants
 	    String option = opts.get(val);
 
 	    if (option != null) {
-		current.add(nm, 2, opts.get(val));
+		current.add(nm, 2, option);
 	    }
 	}
     }

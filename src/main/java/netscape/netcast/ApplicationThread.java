@@ -329,8 +329,7 @@ public final class ApplicationThread
             return null;
         }
         main = main.trim();
-        Class c = loader.loadClass(main);
-        return c;
+        return loader.loadClass(main);
     }
     
     public void run()

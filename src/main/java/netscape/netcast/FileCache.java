@@ -57,8 +57,7 @@ public class FileCache implements CastanetCache {
         } catch (IOException e) {
             File dir = new File(file.getParent());
             if (!dir.exists()) {
-                boolean succeeded = dir.mkdirs();
-                if (!succeeded) {
+                if (!dir.mkdirs()) {
                     return null;
                 }
             }

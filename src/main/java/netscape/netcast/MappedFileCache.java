@@ -139,7 +139,6 @@ class MappedFileCache extends		FileCache
 
             // This local stream shadows the out field from here on.
             FileOutputStream out = new FileOutputStream(mapFile);
-	    long time = System.currentTimeMillis();
 
 	    try {
 		out.write(data, 0, len + 4);
@@ -147,8 +146,6 @@ class MappedFileCache extends		FileCache
 	    } finally {
 		out.close();
 	    }
-
-	    time = System.currentTimeMillis() - time;
         } catch (IOException e) { return false; }
     }
 	return true;
@@ -485,7 +482,7 @@ class MappedFileCache extends		FileCache
 	FileCacheFile file = new MappedFileCacheFile(this, dir, makeName(name), length, cs);
 
  	try  {
-	    raf = (RAFOutputStream)(new FileCacheOutputStream(file));
+	    raf = new FileCacheOutputStream(file);
 	} catch (IOException e) {
 	    // The first failure is treated as a missing subdirectory, which is created before one
 	    // retry.
@@ -493,7 +490,7 @@ class MappedFileCache extends		FileCache
 	    if (!parent.exists() && !parent.mkdirs())
 		return null;
 	    try {
-		raf = (RAFOutputStream)(new FileCacheOutputStream(file));
+		raf = new FileCacheOutputStream(file);
 	    } catch (IOException e1) {
 		return null;
 	    }
